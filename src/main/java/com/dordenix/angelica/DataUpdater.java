@@ -1436,7 +1436,7 @@ class DataUpdater {
         }
     }
 
-    private static String hex(byte[] d) {
+    static String hex(byte[] d) {
         StringBuilder sb = new StringBuilder();
         for (byte x : d) sb.append(String.format(Locale.US, "%02x", x & 0xff));
         return sb.toString();
@@ -2074,7 +2074,7 @@ class DataUpdater {
         return i >= 0 ? path.substring(i + 1) : path;
     }
 
-    private static String fmtSize(long b) {
+    static String fmtSize(long b) {
         if (b >= (1L << 30)) return String.format(Locale.US, "%.2f GB", b / (double) (1L << 30));
         if (b >= (1L << 20)) return String.format(Locale.US, "%.1f MB", b / (double) (1L << 20));
         return String.format(Locale.US, "%d KB", b / 1024);

@@ -1,0 +1,6 @@
+{
+  "ok": true,
+  "data": {
+    "manifest": "manifest.json"
+  }
+}
