@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -41,16 +47,61 @@ final class Game {
         return DataUpdater.hex(MessageDigest.getInstance("MD5").digest(b));
     }
 
+    /** A new folder for the CDN stand-in to serve; its uploads/ lands beside it. */
+    static File folder() throws Exception {
+        return new File(Files.createTempDirectory("cdn").toFile(), "cdn");
+    }
+
+    /** A manifest or patchlist entry for the bytes b. */
+    static String entry(String path, byte[] b) throws Exception {
+        return "{\"path\": \"" + path + "\", \"size\": " + b.length + ", \"md5\": \"" + md5(b) + "\"}";
+    }
+
     /** Serves folder with the CDN stand-in and points the data root's cdn.json at it. */
     static CdnServer cdn(File folder) throws Exception {
-        folder.mkdirs();
-        CdnServer s = CdnServer.start(folder, 0);
-        write(new File(root(), "cdn.json"), "{\"enabled\": true, \"baseUrl\": \"" + s.baseUrl() + "\"}");
+        CdnServer s = serve(folder);
+        config("\"baseUrl\": \"" + s.baseUrl() + "\"");
         return s;
     }
 
+    static CdnServer serve(File folder) throws Exception {
+        folder.mkdirs();
+        CdnServer s = CdnServer.start(folder, 0);
+        servers.add(s);
+        return s;
+    }
+
+    /** The data root's cdn.json, enabled, with these settings. */
+    static void config(String settings) throws Exception {
+        write(new File(root(), "cdn.json"), "{\"enabled\": true, " + settings + "}");
+    }
+
+    static final List<CdnServer> servers = new ArrayList<>();
+    private static final List<ActivityController<AngelicaActivity>> started = new ArrayList<>();
+
     static AngelicaActivity launch() {
-        return Robolectric.buildActivity(AngelicaActivity.class).setup().get();
+        ActivityController<AngelicaActivity> c = Robolectric.buildActivity(AngelicaActivity.class).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    /** After each test: the activities end, the servers stop and the launch screen goes. */
+    static void end() {
+        for (ActivityController<AngelicaActivity> c : started) c.pause().stop().destroy();
+        for (CdnServer s : servers) s.stop();
+        started.clear();
+        servers.clear();
+        LaunchScreen.hide();
+        Engine.lines.clear();
+    }
+
+    static void playing(AngelicaActivity a) throws Exception {
+        until(a, "game view", () -> a.mView != null);
+    }
+
+    /** Waits for the launch screen's error with its retry button. */
+    static void failed(AngelicaActivity a, String text) throws Exception {
+        until(a, "error " + text, () -> screen(a).contains(text) && screen(a).contains("Thử lại"));
     }
 
     /** Launches with the data sync off and waits for the game view. */
@@ -70,6 +121,17 @@ final class Game {
             if (System.currentTimeMillis() > end) fail("no " + what + "; screen: " + screen(a));
             Thread.sleep(10);
         }
+    }
+
+    /** Presses the visible button with this label. */
+    static void click(Activity a, String label) {
+        click(a.getWindow().getDecorView(), label);
+    }
+
+    private static void click(View v, String label) {
+        if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(label)) v.performClick();
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) click(((ViewGroup) v).getChildAt(i), label);
     }
 
     static String screen(Activity a) {
