@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Instant;
 import java.util.concurrent.FutureTask;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -80,7 +81,7 @@ public class GameHost {
         String last = "";
         boolean saved = false;
         AlertDialog answered = null;
-        long end = System.currentTimeMillis() + 180000;
+        long end = Instant.now().toEpochMilli() + 180000;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (a.mView == null || !screen(a).isEmpty()) {
             // one task at a time, so that each text the launch screen shows is seen
@@ -96,7 +97,7 @@ public class GameHost {
             String s = screen(a);
             if (!s.equals(last)) System.out.println("screen: " + (last = s));
             if (!saved && s.contains("%")) saved = save(a, "target/screen-sync.png");
-            if (s.contains("Thử lại") || System.currentTimeMillis() > end) fail(s);
+            if (s.contains("Thử lại") || Instant.now().toEpochMilli() > end) fail(s);
         }
     }
 

@@ -12,8 +12,10 @@ import android.widget.Button;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.time.Instant;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -112,14 +114,15 @@ final class Game {
         return a;
     }
 
-    /** Runs the main looper until cond holds (20 s at most). */
+    /** Runs the main looper, one task at a time, until cond holds (20 s at most, by the real clock:
+     *  Robolectric stops System.currentTimeMillis in this package). */
     static void until(Activity a, String what, BooleanSupplier cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("no " + what + "; screen: " + screen(a));
-            Thread.sleep(10);
+        long end = Instant.now().toEpochMilli() + 20000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (!cond.getAsBoolean()) {
+            if (Instant.now().toEpochMilli() > end) fail("no " + what + "; screen: " + screen(a));
+            if (main.isIdle()) Thread.sleep(5);
+            else main.runOneTask();
         }
     }
 
