@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class GameHost {
     @Test
     public void run() throws Exception {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli()); // a device's wall clock, not 1970's
         CdnServer cdn = CdnServer.start(new File(System.getProperty("cdn.folder", "stubs/cdn")), 18080);
         try {
             // a plain window first loads the host's window and graphics code, so that the app's

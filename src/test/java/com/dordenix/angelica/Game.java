@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -82,6 +83,8 @@ final class Game {
     private static final List<ActivityController<AngelicaActivity>> started = new ArrayList<>();
 
     static AngelicaActivity launch() {
+        // Robolectric's wall clock starts at 1970 + 100 ms: set it to the real time, as a device's is
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ActivityController<AngelicaActivity> c = Robolectric.buildActivity(AngelicaActivity.class).setup();
         started.add(c);
         return c.get();
@@ -95,6 +98,11 @@ final class Game {
         servers.clear();
         LaunchScreen.hide();
         Engine.lines.clear();
+    }
+
+    /** The controller of the activity launched last. */
+    static ActivityController<AngelicaActivity> last() {
+        return started.get(started.size() - 1);
     }
 
     static void playing(AngelicaActivity a) throws Exception {
