@@ -149,11 +149,32 @@ final class Game {
         return GameHost.screen(a);
     }
 
-    /** Calls c on the game view's GL thread, as the engine does, idling the main looper meanwhile. */
-    static <T> T gl(AngelicaActivity a, Callable<T> c) throws Exception {
+    /** Starts c on the game view's GL thread, as the engine calls the app. */
+    static <T> FutureTask<T> onGl(AngelicaActivity a, Callable<T> c) {
         FutureTask<T> t = new FutureTask<>(c);
         a.mView.queueEvent(t);
+        return t;
+    }
+
+    /** Calls c on the GL thread, running the main looper meanwhile, and returns its answer. */
+    static <T> T gl(AngelicaActivity a, Callable<T> c) throws Exception {
+        FutureTask<T> t = onGl(a, c);
         until(a, "answer from the GL thread", t::isDone);
         return t.get();
+    }
+
+    /** The first shown view of this type in the activity's window, or null. */
+    static <T extends View> T find(Activity a, Class<T> type) {
+        return find(a.getWindow().getDecorView(), type);
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (!v.isShown()) return null;
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
     }
 }

@@ -1,0 +1,58 @@
+package com.dordenix.angelica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditBoxTest {
+    @After
+    public void end() {
+        Game.end();
+    }
+
+    private static EditText create(AngelicaActivity act, int maxLength) throws Exception {
+        Game.gl(act, () -> {
+            AUIEditBoxHelper.mThis.createEditText(10, 20, 300, 40, "abc", 0xffffffff, 24f, false, false, maxLength);
+            return null;
+        });
+        Game.until(act, "edit box", () -> Game.find(act, EditText.class) != null);
+        return Game.find(act, EditText.class);
+    }
+
+    @Test
+    public void theEngineCreatesSetsReadsAndDestroysAnEditBox() throws Exception {
+        AngelicaActivity act = Game.started();
+        EditText e = create(act, 32);
+        assertSame(act.mView.getParent(), e.getParent().getParent());
+        assertEquals("abc", Game.gl(act, () -> AUIEditBoxHelper.mThis.getEditText()));
+        Game.gl(act, () -> {
+            AUIEditBoxHelper.mThis.setEditText("xin chào");
+            return null;
+        });
+        Game.until(act, "new text", () -> e.getText().toString().equals("xin chào"));
+        assertEquals("xin chào", Game.gl(act, () -> AUIEditBoxHelper.mThis.getEditText()));
+        Game.gl(act, () -> {
+            AUIEditBoxHelper.mThis.destroyEditText();
+            return null;
+        });
+        Game.until(act, "no edit box", () -> Game.find(act, EditText.class) == null);
+        assertNull(e.getParent());
+    }
+
+    @Test
+    public void typingPastTheLimitIsCut() throws Exception {
+        AngelicaActivity act = Game.started();
+        EditText e = create(act, 5);
+        e.getText().append("123456789");
+        assertEquals("abc12", e.getText().toString());
+        assertEquals("abc12", Game.gl(act, () -> AUIEditBoxHelper.mThis.getEditText()));
+    }
+}
