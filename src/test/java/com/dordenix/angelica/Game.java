@@ -98,6 +98,7 @@ final class Game {
         servers.clear();
         LaunchScreen.hide();
         Engine.lines.clear();
+        Engine.frames.set(0);
     }
 
     /** The controller of the activity launched last. */
