@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
@@ -34,13 +33,8 @@ public class CrashTest {
         assertTrue(text, text.startsWith("JDCRASH 1\nkind: java\n") && text.contains("thread: Worker")
                 && text.contains("IllegalStateException: boom"));
 
-        File cdn = Game.folder();
-        Game.write(new File(cdn, "api/version.php"), "{\"ok\": true}");
-        Game.write(new File(cdn, "manifest.json"), "{\"files\": []}");
-        CdnServer server = Game.cdn(cdn);
-        AtomicBoolean ready = new AtomicBoolean();
-        new DataUpdater(act, () -> ready.set(true)).start();
-        Game.until(act, "upload", () -> ready.get() && dir.list().length == 0);
+        CdnServer server = Game.syncAgain(act);
+        Game.until(act, "upload", () -> dir.list().length == 0);
         File[] uploads = server.uploads().listFiles();
         assertEquals(1, uploads.length);
         assertArrayEquals(report, Files.readAllBytes(uploads[0].toPath()));

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -99,6 +100,18 @@ final class Game {
         LaunchScreen.hide();
         Engine.lines.clear();
         Engine.frames.set(0);
+    }
+
+    /** Syncs again, as a new start does, against a healthy CDN with no data; returns that CDN. */
+    static CdnServer syncAgain(AngelicaActivity a) throws Exception {
+        File cdn = folder();
+        write(new File(cdn, "api/version.php"), "{\"ok\": true}");
+        write(new File(cdn, "manifest.json"), "{\"files\": []}");
+        CdnServer server = cdn(cdn);
+        AtomicBoolean ready = new AtomicBoolean();
+        new DataUpdater(a, () -> ready.set(true)).start();
+        until(a, "data ready", ready::get);
+        return server;
     }
 
     /** The controller of the activity launched last. */

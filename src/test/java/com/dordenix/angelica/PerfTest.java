@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerfTest {
@@ -34,13 +33,8 @@ public class PerfTest {
 
         File session = Game.write(new File(act.getFilesDir(), "perf/perf_1000.json"),
                 "{\"vc\": 1, \"segments\": [{\"fps\": 60}]}");
-        File cdn = Game.folder();
-        Game.write(new File(cdn, "api/version.php"), "{\"ok\": true}");
-        Game.write(new File(cdn, "manifest.json"), "{\"files\": []}");
-        CdnServer server = Game.cdn(cdn);
-        AtomicBoolean ready = new AtomicBoolean();
-        new DataUpdater(act, () -> ready.set(true)).start();
-        Game.until(act, "upload", () -> ready.get() && !session.exists());
+        CdnServer server = Game.syncAgain(act);
+        Game.until(act, "upload", () -> !session.exists());
         File[] uploads = server.uploads().listFiles();
         assertEquals(1, uploads.length);
         JSONObject sent = new JSONObject(new String(Files.readAllBytes(uploads[0].toPath()), StandardCharsets.UTF_8));
