@@ -87,8 +87,10 @@ public class GameHost {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (a.mView == null || !screen(a).isEmpty()) {
             // one task at a time, so that each text the launch screen shows is seen
-            if (main.isIdle()) Thread.sleep(20);
-            else main.runOneTask();
+            if (main.isIdle()) {
+                Thread.sleep(20);
+                SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli()); // time goes on
+            } else main.runOneTask();
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             if (d != null && d != answered && d.isShowing()) {
                 System.out.println("dialog: " + screen(d.getWindow().getDecorView()));
