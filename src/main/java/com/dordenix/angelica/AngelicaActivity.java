@@ -147,6 +147,7 @@ public class AngelicaActivity extends Activity
     protected void onDestroy()
     {
         mUpdater.cancel();
+        LaunchScreen.hide(); // a new start builds its own
         AngelicaSensorManager.Release();
         super.onDestroy();
     }

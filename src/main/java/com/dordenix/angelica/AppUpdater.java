@@ -68,7 +68,9 @@ class AppUpdater {
             up = sActive;
             sActive = null;
         }
-        if (up != null) up.mCancelled = true;
+        if (up == null) return;
+        up.mCancelled = true;
+        if (up.mOnDone != null) up.mOnDone.run(); // its waiter goes on and sees its own cancel
     }
 
     private static File dir() {
@@ -92,13 +94,15 @@ class AppUpdater {
         File dir = dir();
         dir.mkdirs();
         File apk = new File(dir, mVersionCode + ".apk"), part = new File(dir, mVersionCode + ".apk.part");
-        if (apk.isFile() && !part.isFile()) apk.renameTo(part); // from an earlier try: checked again
+        // a whole APK from an earlier try is not fetched again, only checked
+        boolean whole = apk.isFile() && !part.isFile() && apk.renameTo(part);
         long have = part.length();
-        if (mSize <= 0 || have < mSize) fetch(part, have);
+        if (!whole && (mSize <= 0 || have < mSize)) fetch(part, have);
         if (mCancelled) throw new IOException("cancelled");
         if (mSize > 0 && part.length() != mSize) {
-            part.delete();
-            throw new IOException("sai kích thước (" + part.length() + "/" + mSize + ")");
+            long got = part.length();
+            if (got > mSize) part.delete(); // a shorter part is resumed by the next try
+            throw new IOException("sai kích thước (" + got + "/" + mSize + ")");
         }
         if (mMd5.length() > 0 && !mMd5.equalsIgnoreCase(md5(part))) {
             part.delete();

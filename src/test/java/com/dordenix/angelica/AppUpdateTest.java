@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,13 +34,15 @@ public class AppUpdateTest {
         Game.end();
     }
 
-    /** version.php offers versionCode 2 (ours is 1) with this md5, forced or not. */
-    private AngelicaActivity offer(String md5, boolean force) throws Exception {
-        File cdn = Game.folder();
+    private File cdn;
+
+    /** version.php offers versionCode 2 (ours is 1) with this size (0: none) and md5, forced or not. */
+    private AngelicaActivity offer(long size, String md5, boolean force) throws Exception {
+        cdn = Game.folder();
         Game.write(new File(cdn, "app/game.apk"), apk);
         Game.write(new File(cdn, "api/version.php"), "{\"ok\": true, \"app\": {\"versionCode\": 2, \"versionName\":"
-                + " \"1.1\", \"url\": \"app/game.apk\", \"size\": " + apk.length + ", \"md5\": \"" + md5
-                + "\", \"force\": " + force + "}}");
+                + " \"1.1\", \"url\": \"app/game.apk\", " + (size > 0 ? "\"size\": " + size + ", " : "")
+                + "\"md5\": \"" + md5 + "\", \"force\": " + force + "}}");
         Game.write(new File(cdn, "manifest.json"), "{\"files\": []}");
         Game.cdn(cdn);
         return Game.launch();
@@ -46,6 +50,7 @@ public class AppUpdateTest {
 
     private static AlertDialog dialog(AngelicaActivity act, String title) throws Exception {
         Game.until(act, "dialog " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && GameHost.screen(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(title));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -64,8 +69,8 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void anAcceptedUpdateIsInstalledAndAFailedInstallLetsTheGameStart() throws Exception {
-        AngelicaActivity act = offer(Game.md5(apk), false);
+    public void anAcceptedUpdateIsInstalledAndAFailedInstallLetsTheGameStartAndIsRetriedOnTheNextStart() throws Exception {
+        AngelicaActivity act = offer(0, Game.md5(apk), false);
         List<Integer> ids = watch(act);
         dialog(act, "Có phiên bản mới 1.1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Game.until(act, "committed session", () -> ids.size() == 2);
@@ -80,11 +85,42 @@ public class AppUpdateTest {
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_TEST"));
         Game.until(act, "reason", () -> Game.screen(act).contains("Cài đặt bản cập nhật thất bại: INSTALL_FAILED_TEST"));
         Game.playing(act);
+
+        // the APK kept from this try is whole: the next start checks it and installs it again
+        AngelicaActivity next = nextStart();
+        dialog(next, "Có phiên bản mới 1.1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Game.until(next, "second committed session", () -> ids.size() == 4);
+    }
+
+    private static AngelicaActivity nextStart() {
+        Game.last().pause().stop().destroy();
+        return Game.launch();
+    }
+
+    @Test
+    public void aBodyCutShortIsResumedWithARangeRequestOnTheNextTry() throws Exception {
+        int half = apk.length / 2;
+        AngelicaActivity act = offer(apk.length, Game.md5(apk), false);
+        Game.write(new File(cdn, "app/game.apk"), Arrays.copyOf(apk, half)); // the body ends early
+        List<Integer> ids = watch(act);
+        dialog(act, "Có phiên bản mới 1.1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Game.until(act, "size error", () -> Game.screen(act)
+                .contains("Tải bản cập nhật thất bại: sai kích thước (" + half + "/" + apk.length + ")"));
+        Game.playing(act);
+
+        // only bytes from half on are right now: a download from the start fails its md5
+        byte[] served = apk.clone();
+        Arrays.fill(served, 0, half, (byte) 'x');
+        Game.write(new File(cdn, "app/game.apk"), served);
+        AngelicaActivity next = nextStart();
+        dialog(next, "Có phiên bản mới 1.1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Game.until(next, "committed session", () -> ids.size() == 2);
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(Game.root(), "apk/2.apk").toPath())));
     }
 
     @Test
     public void anMd5MismatchNeverReachesTheInstaller() throws Exception {
-        AngelicaActivity act = offer(Game.md5("other".getBytes()), false);
+        AngelicaActivity act = offer(apk.length, Game.md5("other".getBytes()), false);
         List<Integer> ids = watch(act);
         dialog(act, "Có phiên bản mới 1.1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Game.until(act, "md5 error", () -> Game.screen(act).contains("Tải bản cập nhật thất bại: sai MD5"));
@@ -95,7 +131,7 @@ public class AppUpdateTest {
 
     @Test
     public void theForcedGateKeepsTheGameFromStarting() throws Exception {
-        AngelicaActivity act = offer(Game.md5(apk), true);
+        AngelicaActivity act = offer(apk.length, Game.md5(apk), true);
         dialog(act, "Cần cập nhật phiên bản 1.1");
         String s = Game.screen(act);
         assertTrue(s, s.contains("Cần cập nhật phiên bản 1.1") && s.contains("Cập nhật") && s.contains("Tải bằng trình duyệt"));

@@ -93,7 +93,7 @@ final class Game {
 
     /** After each test: the activities end, the servers stop and the launch screen goes. */
     static void end() {
-        for (ActivityController<AngelicaActivity> c : started) c.pause().stop().destroy();
+        for (ActivityController<AngelicaActivity> c : started) if (!c.get().isDestroyed()) c.pause().stop().destroy();
         for (CdnServer s : servers) s.stop();
         started.clear();
         servers.clear();

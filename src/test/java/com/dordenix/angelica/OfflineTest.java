@@ -37,15 +37,20 @@ public class OfflineTest {
     }
 
     @Test
-    public void incompleteDataShowsAnErrorAndTheRetryButtonSyncsAgain() throws Exception {
+    public void incompleteDataShowsAnErrorAgainOnReopeningAndTheRetryButtonSyncsAgain() throws Exception {
         Game.write(new File(Game.root(), "a.pck"), "short");
         Game.write(new File(Game.root(), ".data_manifest.json"),
                 "{\"complete\": true, \"sizes\": {\"a.pck\": 10}, \"verified\": {}}");
         int port = noServer();
 
+        AngelicaActivity first = Game.launch();
+        Game.failed(first, "Không kết nối được máy chủ và dữ liệu chưa đầy đủ");
+        assertNull(first.mView);
+        first.onBackPressed();
+        Game.last().pause().stop().destroy();
+
         AngelicaActivity act = Game.launch();
         Game.failed(act, "Không kết nối được máy chủ và dữ liệu chưa đầy đủ");
-        assertNull(act.mView);
 
         File cdn = Game.folder();
         Game.write(new File(cdn, "api/version.php"), "{\"ok\": true}");
