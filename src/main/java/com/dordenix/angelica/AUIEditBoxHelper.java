@@ -128,6 +128,8 @@ public class AUIEditBoxHelper
                 m_EditText.requestFocus();
                 
                 int nInputTypeMasks = InputType.TYPE_CLASS_TEXT;
+                if(m_bIsMultiLines)
+                    nInputTypeMasks = nInputTypeMasks | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                 if(m_bIsPassword)
                 {
                     m_EditText.setTransformationMethod(new PasswordTransformationMethod());
@@ -238,7 +240,7 @@ public class AUIEditBoxHelper
             {
                 m_EditText.getText().clear();
                 m_EditText.setText(m_strText);
-                m_EditText.setSelection(m_strText.length());
+                m_EditText.setSelection(m_EditText.length());
             }
         }.init(strSetText);
                 

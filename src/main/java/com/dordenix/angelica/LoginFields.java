@@ -74,7 +74,7 @@ class LoginFields {
                 sSilent = true;
                 try {
                     sEdit[which].setText(text);
-                    sEdit[which].setSelection(text.length());
+                    sEdit[which].setSelection(sEdit[which].length());
                 } finally {
                     sSilent = false;
                 }

@@ -184,9 +184,9 @@ class MessageBoxHelper {
             });
         }
         AlertDialog alertDialog = builder.create();
-        // A tap outside the dialog does not close it, so the wait ends only through a button or
-        // the timeout.
-        alertDialog.setCanceledOnTouchOutside(false);
+        // Neither a tap outside the dialog nor Back closes it, so the wait ends only through a
+        // button or the timeout.
+        alertDialog.setCancelable(false);
         alertDialog.show();
         return alertDialog;
     }

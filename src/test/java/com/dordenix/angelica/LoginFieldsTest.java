@@ -39,6 +39,11 @@ public class LoginFieldsTest {
         assertEquals("Mật khẩu", password.getHint().toString());
         assertEquals(100, ((ViewGroup.MarginLayoutParams) account.getLayoutParams()).leftMargin);
         Game.until(act, "the game's text", () -> account.getText().toString().equals("from the game"));
+        Game.gl(act, () -> {
+            LoginFields.setText(act, 0, "x".repeat(70));
+            return null;
+        });
+        Game.until(act, "the game's text cut to 64", () -> account.length() == 64);
 
         account.setText("player1");
         password.setText("secret");

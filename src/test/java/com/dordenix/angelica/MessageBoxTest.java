@@ -19,14 +19,17 @@ import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageBoxTest {
+    private FutureTask<Integer> answer;
+
     @After
     public void end() {
+        if (answer != null) answer.cancel(true); // a wait that does not end is interrupted, not left to hang the run
         Game.end();
     }
 
     /** The engine's blocking call on the GL thread, and the dialog it shows. */
-    private static FutureTask<Integer> ask(AngelicaActivity act, int style, int timeout) throws Exception {
-        FutureTask<Integer> answer = Game.onGl(act,
+    private FutureTask<Integer> ask(AngelicaActivity act, int style, int timeout) throws Exception {
+        answer = Game.onGl(act,
                 () -> MessageBoxHelper.mThis.createMessageBox("Thoát game", "Bạn muốn thoát?", style, timeout));
         Game.until(act, "message box", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return answer;
@@ -45,9 +48,11 @@ public class MessageBoxTest {
     }
 
     @Test
-    public void aTimeoutAnswersNo() throws Exception {
+    public void backLeavesTheDialogAndATimeoutAnswersNo() throws Exception {
         AngelicaActivity act = Game.started();
         FutureTask<Integer> answer = ask(act, MessageBoxHelper.AMessageStyle.AMessageStyle_OK.ordinal(), 3000);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         Game.until(act, "answer", answer::isDone);
         assertEquals(MessageBoxHelper.AMessageReturn.AMessageReturn_NO.ordinal(), (int) answer.get());
