@@ -87,14 +87,9 @@ public class AppUpdateTest {
         Game.playing(act);
 
         // the APK kept from this try is whole: the next start checks it and installs it again
-        AngelicaActivity next = nextStart();
+        AngelicaActivity next = Game.reopen();
         dialog(next, "Có phiên bản mới 1.1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Game.until(next, "second committed session", () -> ids.size() == 4);
-    }
-
-    private static AngelicaActivity nextStart() {
-        Game.last().pause().stop().destroy();
-        return Game.launch();
     }
 
     @Test
@@ -112,7 +107,7 @@ public class AppUpdateTest {
         byte[] served = apk.clone();
         Arrays.fill(served, 0, half, (byte) 'x');
         Game.write(new File(cdn, "app/game.apk"), served);
-        AngelicaActivity next = nextStart();
+        AngelicaActivity next = Game.reopen();
         dialog(next, "Có phiên bản mới 1.1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Game.until(next, "committed session", () -> ids.size() == 2);
         assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(Game.root(), "apk/2.apk").toPath())));

@@ -91,6 +91,12 @@ final class Game {
         return c.get();
     }
 
+    /** The activity launched last ends, and the app is opened again in the same process. */
+    static AngelicaActivity reopen() {
+        last().pause().stop().destroy();
+        return launch();
+    }
+
     /** After each test: the activities end, the servers stop and the launch screen goes. */
     static void end() {
         for (ActivityController<AngelicaActivity> c : started) if (!c.get().isDestroyed()) c.pause().stop().destroy();

@@ -27,18 +27,17 @@ public class MessageBoxTest {
         Game.end();
     }
 
-    /** The engine's blocking call on the GL thread, and the dialog it shows. */
-    private FutureTask<Integer> ask(AngelicaActivity act, int style, int timeout) throws Exception {
+    /** Starts the engine's blocking call on the GL thread (its answer), and waits for the dialog it shows. */
+    private void ask(AngelicaActivity act, int style, int timeout) throws Exception {
         answer = Game.onGl(act,
                 () -> MessageBoxHelper.mThis.createMessageBox("Thoát game", "Bạn muốn thoát?", style, timeout));
         Game.until(act, "message box", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return answer;
     }
 
     @Test
     public void aButtonPressAnswersTheEngine() throws Exception {
         AngelicaActivity act = Game.started();
-        FutureTask<Integer> answer = ask(act, MessageBoxHelper.AMessageStyle.AMessageStyle_YES_NO.ordinal(), 60000);
+        ask(act, MessageBoxHelper.AMessageStyle.AMessageStyle_YES_NO.ordinal(), 60000);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         String shown = GameHost.screen(d.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Thoát game") && shown.contains("Bạn muốn thoát?") && shown.contains("Yes | No"));
@@ -50,7 +49,7 @@ public class MessageBoxTest {
     @Test
     public void backLeavesTheDialogAndATimeoutAnswersNo() throws Exception {
         AngelicaActivity act = Game.started();
-        FutureTask<Integer> answer = ask(act, MessageBoxHelper.AMessageStyle.AMessageStyle_OK.ordinal(), 3000);
+        ask(act, MessageBoxHelper.AMessageStyle.AMessageStyle_OK.ordinal(), 3000);
         ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));

@@ -47,9 +47,7 @@ public class OfflineTest {
         Game.failed(first, "Không kết nối được máy chủ và dữ liệu chưa đầy đủ");
         assertNull(first.mView);
         first.onBackPressed();
-        Game.last().pause().stop().destroy();
-
-        AngelicaActivity act = Game.launch();
+        AngelicaActivity act = Game.reopen();
         Game.failed(act, "Không kết nối được máy chủ và dữ liệu chưa đầy đủ");
 
         File cdn = Game.folder();
