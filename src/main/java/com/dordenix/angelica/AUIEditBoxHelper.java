@@ -171,8 +171,9 @@ public class AUIEditBoxHelper
                             // Removes the overflow from the end of the inserted run. For example,
                             // with max 10, 9 existing chars and 3 inserted at position 9: the
                             // count is 2 and the start is 9 + 3 - 2 = 10. Chars 10 and 11 are
-                            // deleted, keeping the first inserted char.
-                            m_nDeleteCount  = nNewLength - m_nMaxLength;
+                            // deleted, keeping the first inserted char. A text already past the
+                            // limit loses at most the inserted run, never chars it held before.
+                            m_nDeleteCount  = Math.min(nNewLength - m_nMaxLength, count);
                             m_nDeleteStart  = start + count - m_nDeleteCount;
                         }
                         else

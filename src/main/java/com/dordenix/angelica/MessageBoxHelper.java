@@ -19,8 +19,8 @@ class MessageBoxHelper {
     String[][] ButtonStrs;
     private AlertDialog mAlertDialog;
     public Handler mHandler;
-    private boolean mMessageBoxIsShowing;
-    private int mMessageReturnValue;
+    private volatile boolean mMessageBoxIsShowing;
+    private volatile int mMessageReturnValue;
     public int mMessageStyle;
 
     public enum AMessageStyle {
@@ -39,6 +39,10 @@ class MessageBoxHelper {
 
     public enum MsgID {
         MID_DISMISS_DIALOG
+    }
+
+    /** Thrown on the main thread to leave the Looper.loop that createMessageBox waits in. */
+    private static class LeaveLoop extends RuntimeException {
     }
 
     public static native void nativeSetMessageBoxHelperObject(MessageBoxHelper messageBoxHelper);
@@ -126,9 +130,18 @@ class MessageBoxHelper {
         // Block until a button is pressed or the timeout dismisses the dialog.
         while (this.mMessageBoxIsShowing) {
             // On the main thread, the main looper is run here so the posted dialog and its clicks
-            // can still be processed.
+            // can still be processed. Looper.loop never returns by itself: the dialog's dismiss
+            // leaves it by throwing, and the loop condition is then checked again.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                Looper.loop();
+                this.mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        throw new LeaveLoop();
+                    }
+                });
+                try {
+                    Looper.loop();
+                } catch (LeaveLoop e) {
+                }
             } else {
                 try {
                     // Off the main thread the flag is polled every 2 ms; an interrupt ends the

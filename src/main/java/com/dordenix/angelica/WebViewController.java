@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -68,6 +69,16 @@ public class WebViewController
 
                 m_webView.getSettings().setSupportZoom(true);
                 m_webView.getSettings().setBuiltInZoomControls(true);
+                // The spinner is hidden once the page has loaded.
+                m_webView.setWebChromeClient(new WebChromeClient()
+                {
+                    @Override
+                    public void onProgressChanged(WebView view, int newProgress)
+                    {
+                        if (newProgress == 100)
+                            m_progressBar.setVisibility(View.GONE);
+                    }
+                });
 
                 m_webView.loadUrl(strurl);
                 m_webView.requestFocus();
@@ -128,6 +139,8 @@ public class WebViewController
         m_webView.destroy();
 
         m_webLayout.setVisibility(View.GONE);
+        // Removed too, so pages opened one after another leave no layouts behind.
+        ((ViewGroup) m_webLayout.getParent()).removeView(m_webLayout);
 
         // After this, OnBackkeyPressed returns false until the next OpenUrl.
         mThis = null;

@@ -67,6 +67,16 @@ public class EditBoxTest {
     }
 
     @Test
+    public void aTextAlreadyPastTheLimitTakesNoMoreAndLosesNothing() throws Exception {
+        AngelicaActivity act = Game.started();
+        EditText e = create(act, 1, false); // "abc" is not cut when the box is made
+        e.getText().insert(0, "x");
+        assertEquals("abc", e.getText().toString());
+        e.getText().delete(2, 3);
+        assertEquals("ab", e.getText().toString());
+    }
+
+    @Test
     public void aMultiLineBoxShowsTwoLines() throws Exception {
         AngelicaActivity act = Game.started();
         EditText e = create(act, 32, true);

@@ -3,10 +3,13 @@ package com.dordenix.angelica;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +37,10 @@ public class WebViewTest {
         AngelicaActivity act = Game.started();
         WebView page = open(act, "https://example.org/news");
         assertEquals("https://example.org/news", shadowOf(page).getLastLoadedUrl());
+        View spinner = ((ViewGroup) page.getParent().getParent()).getChildAt(1);
+        assertTrue(spinner instanceof ProgressBar && spinner.isShown());
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100); // the page has loaded
+        assertFalse(spinner.isShown());
         ((ViewGroup) page.getParent()).getChildAt(0).performClick(); // its close button
         assertNull(Game.find(act, WebView.class));
 
