@@ -235,6 +235,8 @@ class ChatField {
         });
         e.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override public boolean onEditorAction(TextView v, int id, KeyEvent k) {
+                // A hardware Enter calls this on key down and again on key up: only the down sends.
+                if (k != null && k.getAction() != KeyEvent.ACTION_DOWN) return true;
                 AngelicaActivity.mThis.mView.queueEvent(new Runnable() {
                     @Override public void run() { nativeOnSend(); }
                 });

@@ -222,11 +222,10 @@ class LaunchScreen {
                 }
             }
         }
-        try { // mặc định trong asset
-            InputStream in = AngelicaActivity.mAssetManager.open("launch_bg.jpg");
+        try (InputStream in = AngelicaActivity.mAssetManager.open("launch_bg.jpg")) { // mặc định trong asset
             // This may return null. attach then adds no image and the black background stays.
+            // The stream is closed even when decoding throws.
             Bitmap b = BitmapFactory.decodeStream(in);
-            in.close();
             return b;
         } catch (Throwable ignore) {
         }
