@@ -139,7 +139,9 @@ class ChatField {
         // visible update tries again.
         if (a.findViewById(android.R.id.content) == null
             || a.mView == null || a.mView.getParent() == null) return;
-        if (sRoot == null) create(a);
+        // A root built for an activity that has ended stays in its views, and so does its keyboard
+        // popup: the new activity gets its own.
+        if (sRoot == null || sRoot.getContext() != a) { sIme.stop(); create(a); }
         if (sRoot.getParent() == null) {
             a.addContentView(sRoot, new ViewGroup.LayoutParams(-1, -1));
         }

@@ -119,8 +119,12 @@ class LoginFields {
         if (activity.findViewById(android.R.id.content) == null
                 || activity.mView == null || activity.mView.getParent() == null)
             return;
-        if (sRoot == null)
+        // A root built for an activity that has ended stays in its views, and so does its keyboard
+        // popup: the new activity gets its own.
+        if (sRoot == null || sRoot.getContext() != activity) {
+            sIme.stop();
             create(activity);
+        }
         if (sRoot.getParent() == null) // gắn lại nếu đã bị gỡ
             activity.addContentView(sRoot,
                     new ViewGroup.LayoutParams(-1, -1));

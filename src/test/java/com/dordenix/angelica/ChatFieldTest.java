@@ -2,6 +2,7 @@ package com.dordenix.angelica;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.inputmethod.EditorInfo;
@@ -43,5 +44,14 @@ public class ChatFieldTest {
         act.onBackPressed();
         Game.until(act, "close", () -> Engine.said("ChatField.nativeOnClose()"));
         assertFalse(act.isFinishing());
+
+        // the engine hides the field; out of the game and in again: it shows in the new game view
+        Game.gl(act, () -> {
+            ChatField.update(act, false, null, 0);
+            return null;
+        });
+        AngelicaActivity again = Game.reopen();
+        Game.playing(again);
+        assertNotNull(beat(again));
     }
 }

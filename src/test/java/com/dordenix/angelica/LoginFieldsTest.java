@@ -68,5 +68,14 @@ public class LoginFieldsTest {
             return null;
         });
         Game.until(act, "fields hidden", () -> root.getVisibility() == View.GONE);
+
+        // logged in, out of the game by Back and in again: the fields show in the new game view
+        AngelicaActivity again = Game.reopen();
+        Game.playing(again);
+        Game.gl(again, () -> {
+            LoginFields.update(again, true, new int[]{100, 100, 300, 130, 100, 150, 300, 180}, 20);
+            return null;
+        });
+        Game.until(again, "login fields again", () -> Game.find(again, EditText.class) != null);
     }
 }
