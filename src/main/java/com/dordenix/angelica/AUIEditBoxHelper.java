@@ -228,7 +228,6 @@ public class AUIEditBoxHelper
 
     public void setEditText(String strText)
     {
-        final String strSetText = strText;
         Runnable ui_thread = new Runnable()
         {
             String m_strText;
@@ -243,7 +242,7 @@ public class AUIEditBoxHelper
                 m_EditText.setText(m_strText);
                 m_EditText.setSelection(m_EditText.length());
             }
-        }.init(strSetText);
+        }.init(strText);
                 
         AngelicaActivity.mThis.runOnUiThread(ui_thread);
     }

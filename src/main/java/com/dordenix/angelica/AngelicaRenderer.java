@@ -5,8 +5,6 @@ import android.graphics.Point;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
-import java.util.Objects;
-
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -28,9 +26,6 @@ class AngelicaRenderer implements GLSurfaceView.Renderer
 
     long frametime_ms = System.currentTimeMillis();
     AngelicaActivity.nativeStep();
-    if (null != AngelicaActivity.mThis) {
-      Objects.requireNonNull(AngelicaActivity.mThis);
-    }
     // Frame budget minus the time nativeStep took. At 60 fps, 16 - 10 ms leaves a 6 ms sleep, and
     // a step that overruns sleeps not at all.
     long delta_ms = sFrameTime - (System.currentTimeMillis() - frametime_ms);
@@ -47,7 +42,7 @@ class AngelicaRenderer implements GLSurfaceView.Renderer
 
   public void onSurfaceChanged(GL10 gl, int width, int height)
   {
-    android.util.Log.i(TAG, "onSurfaceChanged " + width + "x" + height);
+    Log.i(TAG, "onSurfaceChanged " + width + "x" + height);
     gl.glViewport( 0, 0, width, height );
   }
 

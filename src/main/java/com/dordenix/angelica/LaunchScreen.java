@@ -225,8 +225,7 @@ class LaunchScreen {
         try (InputStream in = AngelicaActivity.mAssetManager.open("launch_bg.jpg")) { // mặc định trong asset
             // This may return null. attach then adds no image and the black background stays.
             // The stream is closed even when decoding throws.
-            Bitmap b = BitmapFactory.decodeStream(in);
-            return b;
+            return BitmapFactory.decodeStream(in);
         } catch (Throwable ignore) {
         }
         return null;

@@ -7,8 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.lang.reflect.Array;
-
 /**
  * Bridges native code to a blocking Android alert; native code calls createMessageBox and gets the
  * pressed button back as an AMessageReturn ordinal.
@@ -50,19 +48,13 @@ class MessageBoxHelper {
     public MessageBoxHelper() {
         // Rows are indexed by AMessageStyle ordinal (0 to 2). Column 0 is the positive button and
         // column 1 the negative one, matching ButtonMegReturn.
-        this.ButtonStrs = (String[][]) Array.newInstance(String.class, 3, 2);
-        int[] okReturns = new int[2];
-        okReturns[0] = AMessageReturn.AMessageReturn_OK.ordinal();
-        okReturns[1] = AMessageReturn.AMessageReturn_CANCLE.ordinal();
-        int[] okCancelReturns = new int[2];
-        okCancelReturns[0] = AMessageReturn.AMessageReturn_OK.ordinal();
-        okCancelReturns[1] = AMessageReturn.AMessageReturn_CANCLE.ordinal();
-        int[] yesNoReturns = new int[2];
-        yesNoReturns[0] = AMessageReturn.AMessageReturn_YES.ordinal();
-        yesNoReturns[1] = AMessageReturn.AMessageReturn_NO.ordinal();
+        this.ButtonStrs = new String[3][2];
         // The OK row still holds a CANCLE value in column 1, but createAlertDialog adds no
         // negative button for that style, so it is never returned.
-        this.ButtonMegReturn = new int[][]{okReturns, okCancelReturns, yesNoReturns};
+        this.ButtonMegReturn = new int[][]{
+                {AMessageReturn.AMessageReturn_OK.ordinal(), AMessageReturn.AMessageReturn_CANCLE.ordinal()},
+                {AMessageReturn.AMessageReturn_OK.ordinal(), AMessageReturn.AMessageReturn_CANCLE.ordinal()},
+                {AMessageReturn.AMessageReturn_YES.ordinal(), AMessageReturn.AMessageReturn_NO.ordinal()}};
         this.mAlertDialog = null;
         this.mMessageBoxIsShowing = false;
         this.mMessageStyle = AMessageStyle.AMessageStyle_OK.ordinal();
@@ -124,7 +116,7 @@ class MessageBoxHelper {
                 MessageBoxHelper.this.mAlertDialog = MessageBoxHelper.this.createAlertDialog(AngelicaActivity.mThis, this.mTitle, this.mMessage, this.mType);
                 // The timeout is in milliseconds. With 0 the dismiss message is dispatched almost
                 // at once, so the call returns NO.
-                MessageBoxHelper.this.mHandler.sendEmptyMessageDelayed(MsgID.MID_DISMISS_DIALOG.ordinal(), (long) this.mTimeout);
+                MessageBoxHelper.this.mHandler.sendEmptyMessageDelayed(MsgID.MID_DISMISS_DIALOG.ordinal(), this.mTimeout);
             }
         }.init(strTitle, strMessage, nStyle, nTimeout));
         // Block until a button is pressed or the timeout dismisses the dialog.

@@ -26,8 +26,7 @@ public class PlatformString
                 return "No";
             }
             default -> {
-                CharSequence therCS = "";
-                return therCS;
+                return "";
             }
         }
 	}

@@ -50,7 +50,6 @@ public class WebViewController
 
     public void doOpenURL(String strURL)
     {
-        final String strurl = strURL;
         // AngelicaActivity.mThis must be set before OpenUrl. All views are built on the UI thread.
         final Activity activity = AngelicaActivity.mThis;
         activity.runOnUiThread(new Runnable()
@@ -80,7 +79,7 @@ public class WebViewController
                     }
                 });
 
-                m_webView.loadUrl(strurl);
+                m_webView.loadUrl(strURL);
                 m_webView.requestFocus();
                 m_webView.setVisibility(View.VISIBLE);
 
