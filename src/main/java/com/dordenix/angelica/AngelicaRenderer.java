@@ -78,7 +78,7 @@ class AngelicaRenderer implements GLSurfaceView.Renderer
     case 15: sFrameTime = 1000 / 15; break;
     case 30: sFrameTime = 1000 / 30; break;
     case 60:
-    default: sFrameTime = 1000 / 60; break;
+    default: sFrameTime = 1000 / FPS; break;
     }
   }
 

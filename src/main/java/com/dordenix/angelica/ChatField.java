@@ -1,5 +1,7 @@
 package com.dordenix.angelica;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -143,7 +145,7 @@ class ChatField {
         // popup: the new activity gets its own.
         if (sRoot == null || sRoot.getContext() != a) { sIme.stop(); create(a); }
         if (sRoot.getParent() == null) {
-            a.addContentView(sRoot, new ViewGroup.LayoutParams(-1, -1));
+            a.addContentView(sRoot, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         // Rect and font arrive in engine pixels. Dividing by mResolutionScale gives view pixels,
         // so at scale 0.5 a 100 px wide rect becomes 200 px.

@@ -1,5 +1,8 @@
 package com.dordenix.angelica;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -48,9 +51,8 @@ class LaunchScreen {
             ImageView img = new ImageView(activity);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP); // phủ kín màn hình
             img.setImageBitmap(bg);
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and below.
             sRoot.addView(img,
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         // [chữ ................ %]
         // [========= bar =========]
@@ -65,9 +67,9 @@ class LaunchScreen {
         sText = makeText(activity, "Starting...", Gravity.LEFT);
         sPct = makeText(activity, "0%", Gravity.RIGHT);
         row.addView(sText,
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(sPct,
-                new LinearLayout.LayoutParams(-2, -2));
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         bottom.addView(row);
         sBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         sBar.setMax(100);
@@ -83,7 +85,7 @@ class LaunchScreen {
         track.setId(0, android.R.id.background);
         track.setId(1, android.R.id.progress);
         sBar.setProgressDrawable(track);
-        LinearLayout.LayoutParams lpBar = new LinearLayout.LayoutParams(-1, (int) (6 * dp));
+        LinearLayout.LayoutParams lpBar = new LinearLayout.LayoutParams(MATCH_PARENT, (int) (6 * dp));
         lpBar.topMargin = (int) (6 * dp);
         bottom.addView(sBar, lpBar);
         sButtons = new LinearLayout(activity);
@@ -94,18 +96,18 @@ class LaunchScreen {
         for (int i = 0; i < sBtn.length; i++) {
             sBtn[i] = new Button(activity);
             sBtn[i].setVisibility(View.GONE);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.leftMargin = lp.rightMargin = (int) (6 * dp);
             sButtons.addView(sBtn[i], lp);
         }
-        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lpBtn.gravity = Gravity.CENTER_HORIZONTAL;
         lpBtn.topMargin = (int) (10 * dp);
         bottom.addView(sButtons, lpBtn);
         sRoot.addView(bottom,
-                new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+                new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         activity.addContentView(sRoot,
-                new ViewGroup.LayoutParams(-1, -1));
+                new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     // Gắn lại vào content nếu đã bị gỡ; chưa có thì dựng mới.
@@ -114,7 +116,7 @@ class LaunchScreen {
             attach(activity);
         else if (sRoot.getParent() == null)
             activity.addContentView(sRoot,
-                    new ViewGroup.LayoutParams(-1, -1));
+                    new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     // Hiện một nút hành động dưới bar.

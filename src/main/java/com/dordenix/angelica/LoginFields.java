@@ -1,5 +1,7 @@
 package com.dordenix.angelica;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -127,7 +129,7 @@ class LoginFields {
         }
         if (sRoot.getParent() == null) // gắn lại nếu đã bị gỡ
             activity.addContentView(sRoot,
-                    new ViewGroup.LayoutParams(-1, -1));
+                    new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // For example, mResolutionScale 0.5 gives scale 2, so a game x of 100 becomes 200 px plus
         // the view's left offset.
         float scale = 1f / AngelicaActivity.mResolutionScale; // game px→device px

@@ -74,13 +74,13 @@ class MessageBoxHelper {
                 }
             }
         };
-        // Label ids 0 and 1 serve both OK styles; ids 2 and 3 label the yes/no pair.
-        this.ButtonStrs[0][0] = PlatformString.GetString(AngelicaActivity.CurrentLocale, 0).toString();
-        this.ButtonStrs[0][1] = PlatformString.GetString(AngelicaActivity.CurrentLocale, 1).toString();
-        this.ButtonStrs[1][0] = PlatformString.GetString(AngelicaActivity.CurrentLocale, 0).toString();
-        this.ButtonStrs[1][1] = PlatformString.GetString(AngelicaActivity.CurrentLocale, 1).toString();
-        this.ButtonStrs[2][0] = PlatformString.GetString(AngelicaActivity.CurrentLocale, 2).toString();
-        this.ButtonStrs[2][1] = PlatformString.GetString(AngelicaActivity.CurrentLocale, 3).toString();
+        // OK and Cancel label both OK styles; Yes and No label the yes/no pair.
+        this.ButtonStrs[0][0] = PlatformString.GetString(AngelicaActivity.CurrentLocale, PlatformString.MB_OK).toString();
+        this.ButtonStrs[0][1] = PlatformString.GetString(AngelicaActivity.CurrentLocale, PlatformString.MB_CANCEL).toString();
+        this.ButtonStrs[1][0] = PlatformString.GetString(AngelicaActivity.CurrentLocale, PlatformString.MB_OK).toString();
+        this.ButtonStrs[1][1] = PlatformString.GetString(AngelicaActivity.CurrentLocale, PlatformString.MB_CANCEL).toString();
+        this.ButtonStrs[2][0] = PlatformString.GetString(AngelicaActivity.CurrentLocale, PlatformString.MB_YES).toString();
+        this.ButtonStrs[2][1] = PlatformString.GetString(AngelicaActivity.CurrentLocale, PlatformString.MB_NO).toString();
     }
 
     public int createMessageBox(String strTitle, String strMessage, int nStyle, int nTimeout) {
