@@ -16,7 +16,7 @@ import java.io.File;
  */
 public class AMediaPlayer
 {
-    public static native void nativeSetMediaPlayerObject(AMediaPlayer MediaPlayer);
+    public static native void nativeSetMediaPlayerObject(AMediaPlayer mediaPlayer);
     
     public static AMediaPlayer mThis = null;
     private RelativeLayout       m_VideoViewParentLayout;

@@ -24,7 +24,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class AUIEditBoxHelper
 {
-    public static native void nativeSetEditBoxHelperObject(AUIEditBoxHelper EditBoxHelper);
+    public static native void nativeSetEditBoxHelperObject(AUIEditBoxHelper editBoxHelper);
     
     public static AUIEditBoxHelper mThis = null;
     private RelativeLayout          m_EditParentLayout;

@@ -47,11 +47,11 @@ public class AngelicaSensorManager {
 
         // Get the sensor list
 
-        List<Sensor> allMotions = mSensorManager.getSensorList(Sensor.TYPE_ALL);
+        List<Sensor> allSensors = mSensorManager.getSensorList(Sensor.TYPE_ALL);
 
         // Listeners are built only for types found here. Otherwise the sensor stays null,
         // availability is false and Start/Stop do nothing.
-        for (Sensor currSensor : allMotions)
+        for (Sensor currSensor : allSensors)
         {
             if(currSensor.getType() == Sensor.TYPE_ROTATION_VECTOR)
                 bMotionSensor = true;
@@ -65,12 +65,12 @@ public class AngelicaSensorManager {
             mMotionEventListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent event) {
-                    float[] vRotationMatrix = event.values;
+                    float[] vRotationVector = event.values;
                     float[] vQuaternion = new float[4];
                     // event.values holds a rotation vector, and the quaternion comes back with w
                     // at index 0. The angles below are in radians: atan2 gives -π..π and asin
                     // gives -π/2..π/2.
-                    SensorManager.getQuaternionFromVector(vQuaternion, vRotationMatrix);
+                    SensorManager.getQuaternionFromVector(vQuaternion, vRotationVector);
 
                     // X-Axis
                     mMotions[0] = (float)Math.atan2(2.0f * (vQuaternion[0] * vQuaternion[3] - vQuaternion[1] * vQuaternion[2]),

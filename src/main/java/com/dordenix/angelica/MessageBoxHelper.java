@@ -168,7 +168,7 @@ class MessageBoxHelper {
         String strPositiveButton = this.ButtonStrs[nStyle][0];
         String strNegativeButton = this.ButtonStrs[nStyle][1];
         builder.setPositiveButton(strPositiveButton, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whick) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // The result is looked up from the current style, through the static mThis, which
                 // must already be set.
@@ -180,7 +180,7 @@ class MessageBoxHelper {
         });
         if (nStyle != AMessageStyle.AMessageStyle_OK.ordinal()) {
             builder.setNegativeButton(strNegativeButton, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int whick) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     MessageBoxHelper.mThis.mMessageReturnValue = MessageBoxHelper.this.ButtonMegReturn[MessageBoxHelper.mThis.mMessageStyle][1];
                     MessageBoxHelper.mThis.mMessageBoxIsShowing = false;

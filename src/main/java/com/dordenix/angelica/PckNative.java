@@ -12,5 +12,5 @@ final class PckNative {
     private PckNative() {
     }
 
-    static native String nativePckWrite(String cDir, String[] names, String[] dates);
+    static native String nativePckWrite(String pckPath, String[] entries, String[] files);
 }

@@ -198,11 +198,11 @@ final class PerfReporter {
     }
 
     private static void uploadAll(String endpoint) {
-        final File dev_s[] = sDir.listFiles();
-        if (dev_s == null) return;
+        final File[] listed = sDir.listFiles();
+        if (listed == null) return;
         long now = System.currentTimeMillis();
         ArrayList<File> files = new ArrayList<File>();
-        for (File f : dev_s) {
+        for (File f : listed) {
             final String name = f.getName();
             if (!f.isFile() || !name.startsWith("perf_")) continue;
             // Every "perf_" file older than 14 days is deleted, whatever its extension.
